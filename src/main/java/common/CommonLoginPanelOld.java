@@ -242,7 +242,7 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
                 paramMap.put("cmd", "LOGIN");
 
                 String nodePath = "";
-                response = CommonUtilsOld.executePost(url, paramMap, this.parent).trim();
+                response = CommonUtils.executePost(url, paramMap, this.parent).trim();
                 if (response.equals("")) {
                     if (paramMap.containsKey("err_msg")) {
                         addLog(String.valueOf(paramMap.get("err_msg")));
@@ -443,7 +443,7 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
                         for (int i = 0; i < zip_file_lst.size(); i++) {
                             String zipPath = zip_file_lst.get(i).toString();
                             addLog("Oxunmamış sənəd aşkar olundu - " + zipPath);
-                            String unzipMsg = CommonUtilsOld.unzipFilesFromLocal(zipPath, ekarg_in_folder);
+                            String unzipMsg = CommonUtils.unzipFilesFromLocal(zipPath, ekarg_in_folder);
                             if (unzipMsg.equals("OK")) {
                                 addLog("'" + zipPath + "' - sənəd emal olundu!");
                             } else {
@@ -686,7 +686,7 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
                     zip_file_lst = CommonUtils.generateZipList(ekarg_out_folder);
                     for (int i = 0; i < zip_file_lst.size(); i++) {
                         String zipPath = zip_file_lst.get(i).toString();
-                        String unzipMsg = CommonUtilsOld.unzipFilesFromLocal(zipPath, ekarg_out_folder);
+                        String unzipMsg = CommonUtils.unzipFilesFromLocal(zipPath, ekarg_out_folder);
                         addLog(unzipMsg);
                     }
 
@@ -777,7 +777,7 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
 
             int status = client.executeMethod(filePost);
             InputStream is = filePost.getResponseBodyAsStream();
-            String uploadedFiles = CommonUtilsOld.getStringFromInputStream(is);
+            String uploadedFiles = CommonUtils.getStringFromInputStream(is);
 
             String realUpload[] = uploadedFiles.split(",");
 
@@ -822,7 +822,7 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
                     return;
                 }
 
-                CommonUtilsOld.deleteFiles(realUpload, ekarg_out_folder);
+                CommonUtils.deleteFiles(realUpload, ekarg_out_folder);
             } else {
                 addLog("Yükləmədə xəta, nəticə: " + status + " : "
                         + HttpStatus.getStatusText(status));

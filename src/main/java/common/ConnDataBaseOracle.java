@@ -17,7 +17,7 @@ public class ConnDataBaseOracle {
     public static Connection createNewConnection(String dbName, String user, String pass) {
         
         Connection conn = null;
-        String server_ip ="10.110.15.10";
+        String server_ip = AllConstants.propsUserConfig.getProperty("oracle_server_ip");
         
         
         

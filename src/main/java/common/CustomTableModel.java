@@ -127,8 +127,16 @@ public class CustomTableModel extends AbstractTableModel {
         return set.toArray();
     }
 
+    /**
+     * Returns the first row whose cell in col equals val, or -1 if none does.
+     */
     public int getRowByValue(int col, Object val) {
         int i = -1;
+        for (int r = 0; r < getRowCount(); r++) {
+            if (getValueAt(r, col).equals(val)) {
+                return r;
+            }
+        }
         return i;
     }
 

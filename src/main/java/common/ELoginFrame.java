@@ -24,8 +24,8 @@ import javax.swing.KeyStroke;
 import sun.misc.BASE64Decoder;
 
 /**
- * Modal login dialog. It is built hidden, and the caller must call setVisible(true), which blocks
- * until dispose().
+ * Modal login dialog. The constructor shows it and blocks until dispose(); isOnline() then tells
+ * whether the login succeeded.
  */
 public class ELoginFrame extends JDialog {
 
@@ -156,6 +156,7 @@ public class ELoginFrame extends JDialog {
 
                 // The dialog closes only if the login set the shared online flag. Otherwise it
                 // stays open for another attempt.
+                isOnline = PublicFrame.b_online;
                 if (PublicFrame.b_online) {
                     dispose();
                 }
@@ -187,7 +188,7 @@ public class ELoginFrame extends JDialog {
         setLocationRelativeTo(parent);
         setResizable(false);
 
-        setVisible(false);
+        setVisible(true);
     }
 
     public boolean isOnline() {

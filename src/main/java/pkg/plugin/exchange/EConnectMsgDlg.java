@@ -21,7 +21,7 @@ public class EConnectMsgDlg extends JDialog {
 		super(parent, "Info");
 		setLocation(200, 200);
 		setSize(410, 160);
-		// Closing from the title bar is ignored.
+		// Closing from the title bar is ignored; the Qəbul button closes it.
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		// Non-modal, so the constructor shows the dialog and returns at once.
 		setModal(false);
@@ -32,6 +32,7 @@ public class EConnectMsgDlg extends JDialog {
 		btn.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
+				dispose();
 			}
 		});
 		btn.setBounds(160, 110, 80, 20);

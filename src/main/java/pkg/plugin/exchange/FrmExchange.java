@@ -12,6 +12,8 @@ import java.awt.event.WindowEvent;
 import java.sql.Connection;
 import java.util.HashMap;
 
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
@@ -53,6 +55,12 @@ public class FrmExchange extends PublicFrame implements ActionListener {
 			}
 		});
 		getContentPane().add(loginPanel);
+		menuUserInfo = new JMenuItem("İstifadəçi məlumatı");
+		menuUserInfo.addActionListener(userInfoActionListener());
+		JMenu menu = new JMenu("Məlumat");
+		menu.add(menuUserInfo);
+		setJMenuBar(new JMenuBar());
+		getJMenuBar().add(menu);
 		setVisible(true);
 	}
 

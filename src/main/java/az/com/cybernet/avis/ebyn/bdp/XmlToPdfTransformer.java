@@ -18,6 +18,7 @@ import java.util.jar.JarFile;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.URIResolver;
 import javax.xml.transform.sax.SAXResult;
@@ -159,10 +160,11 @@ public final class XmlToPdfTransformer {
 		    while(en.hasMoreElements()) {
 		        jEntry = (JarEntry)en.nextElement();
 		        name = jEntry.getName();
-		        // The match uses contains, so "base/" may occur anywhere in the entry name. Each
+		        // The match uses contains, so "base/" may occur anywhere in the entry name; folder
+		        // entries are skipped, as the folders are made above. Each
 		        // entry keeps its jar path under folderPath, so the directories made above must
 		        // cover it.
-		        if(name.contains("base/")){
+		        if(name.contains("base/") && !jEntry.isDirectory()){
 		        	System.out.println("name = " + name);
 			        is = jf.getInputStream(jEntry);
 			        os = new FileOutputStream(folderPath + "/" + name);
@@ -181,8 +183,9 @@ public final class XmlToPdfTransformer {
           
     /**
      * Synchronized because every call rebinds the single static driver to its own output stream.
-     * fis is the stylesheet, xmlIS is the data, and fos receives the PDF. Only IOException is
-     * wrapped; everything else propagates unchanged.
+     * fis is the stylesheet, xmlIS is the data, and fos receives the PDF. Only a TransformerException,
+     * which also carries the errors of reading and writing, is wrapped; everything else propagates
+     * unchanged.
      */
     public static synchronized void XmlToPdfTransformerNotPiped(InputStream fis ,InputStream xmlIS , OutputStream fos)  throws Exception { 
         try{
@@ -200,7 +203,7 @@ public final class XmlToPdfTransformer {
             System.out.println(fis);
             transformer.transform(src, res);
 
-        }catch(IOException e){
+        }catch(TransformerException e){
             e.printStackTrace();
             throw new Exception(e);
         }

@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -88,7 +89,7 @@ import props.evhf.VhfProps;
 
 import sun.misc.BASE64Decoder;
 
-public class CommonUtilsOld {
+public class CommonUtils {
 
 	static Properties propsVHF = getProperties(VhfProps.class, "vhf.properties");
 	static BASE64Decoder b64d = new BASE64Decoder();
@@ -200,6 +201,16 @@ public class CommonUtilsOld {
 			}
 		}
 
+	}
+
+	/** Deletes the zips and the temporary copies (tmp_...) among the files of folder. */
+	public static void deleteFiles(String folder, File[] files) {
+		for (int i = 0; i < files.length; i++) {
+			String name = files[i].getName();
+			if (name.endsWith(".zip") || name.startsWith("tmp")) {
+				new File(folder + name).delete();
+			}
+		}
 	}
 
 	public static void paketYaz(String fileName, ArrayList files) throws Exception {
@@ -368,17 +379,7 @@ public class CommonUtilsOld {
 				PublicFrame.b_online = true;
 				PublicFrame.setTOKEN(token);
 				parent.setEUserCode(user_name);
-				timer = new java.util.Timer();
-				timer.schedule(new TimerTask() {
-
-					@Override
-					public void run() {
-						if (!PublicFrame.b_online) {
-							timer.cancel();
-						}
-						refresh_token(parent);
-					}
-				}, 0, 1000 * 60 * 3);
+				startRefresh(parent);
 			}
 
 			System.out.println("response = " + response);
@@ -391,7 +392,62 @@ public class CommonUtilsOld {
 		}
 	}
 
-	public static void logout(PublicFrame parent) {
+	/** Refreshes the token every 3 minutes while online. */
+	static void startRefresh(final PublicFrame parent) {
+		timer = new java.util.Timer();
+		timer.schedule(new TimerTask() {
+
+			@Override
+			public void run() {
+				if (!PublicFrame.b_online) {
+					timer.cancel();
+				}
+				refresh_token(parent);
+			}
+		}, 0, 1000 * 60 * 3);
+	}
+
+	/**
+	 * Mobile-signature login, as login does it by user name and passwords; returns the server's
+	 * message.
+	 */
+	public static String loginSign(PublicFrame parent, String telNo, String userId, String pin) {
+		try {
+			if (PublicFrame.b_online) {
+				return "";
+			}
+			HashMap paramMap = new HashMap();
+			paramMap.put("telNo", telNo);
+			paramMap.put("userId", userId);
+			paramMap.put("userPin", pin);
+			paramMap.put("eyekscommand", "LOGIN_SIGN");
+			paramMap.put("redirectionpath", "context1");
+			paramMap.put("cmd", "LOGIN_SIGN");
+			String response = executePost(propsVHF.getProperty("url"), paramMap, parent).trim();
+			if (response.equals(""))
+				return "Xeta: " + paramMap.get("err_msg");
+
+			Document doc = AllConstants.createDocumentFromXML(response);
+			String connType = XPathAPI.eval(doc, "/root/@conntype").toString();
+			String msg = XPathAPI.eval(doc, "/root/msg/text()").toString();
+			if (connType.equals("error")) {
+				return new String(b64d.decodeBuffer(msg), "UTF-8");
+			}
+			if (connType.equals("loggedin")) {
+				PublicFrame.b_online = true;
+				PublicFrame.setTOKEN(XPathAPI.eval(doc, "/root/tkn/text()").toString());
+				parent.setEUserCode(userId);
+				startRefresh(parent);
+			}
+			parent.setLabelStyle();
+			return msg;
+		} catch (Exception er) {
+			er.printStackTrace();
+			return "Xeta: " + er.getMessage();
+		}
+	}
+
+	public static String logout(PublicFrame parent) {
 		HashMap paramMap = new HashMap();
 		paramMap.put("eyekscommand", "LOGOUT");
 		paramMap.put("redirectionpath", "context1");
@@ -402,7 +458,7 @@ public class CommonUtilsOld {
 		try {
 			String response = executePost(url, paramMap, parent).trim();
 			if (response.equals(""))
-				return;
+				return "";
 
 			Document doc = AllConstants.createDocumentFromXML(response);
 			nodePath = "/root/@conntype";
@@ -416,7 +472,7 @@ public class CommonUtilsOld {
 
 			if (connType.equals("error")) {
 				parent.showMessage(msg);
-				return;
+				return msg;
 			}
 
 			if (connType.equals("logout")) {
@@ -427,9 +483,11 @@ public class CommonUtilsOld {
 
 			parent.setLabelStyle();
 			parent.showMessage(msg);
+			return msg;
 		} catch (Exception er) {
 			er.printStackTrace();
 			parent.showMessage("Xeta: " + er.getMessage());
+			return "Xeta: " + er.getMessage();
 		}
 	}
 
@@ -1491,6 +1549,24 @@ public class CommonUtilsOld {
 		return "";
 	}
 
+	/**
+	 * Fetches the package tmpUrl + packageName into folder; gives "1", the one document received,
+	 * or "Xeta: " and the error.
+	 */
+	public static String getZip(String tmpUrl, String packageName, String folder) {
+		try {
+			InputStream is = new URL(tmpUrl + packageName).openStream();
+			OutputStream os = new FileOutputStream(new File(folder + packageName));
+			copy(is, os);
+			os.close();
+			is.close();
+			return "1";
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "Xeta: " + e.getMessage();
+		}
+	}
+
 	public static String unzipFilesFromLocal(String zipPath, String toPath) {
 		String res = "";
 		String xmlSt = "";
@@ -1894,8 +1970,8 @@ public class CommonUtilsOld {
 		PublicFrame.auto_evez_ser = ser;
 		PublicFrame.auto_evez_nom = nom;
 		Hashtable ht = new Hashtable();
-		s = CommonUtilsOld.eynileshdirFaktura(parent, true, "2", false);
-		String invRestStr = CommonUtilsOld.getSubXmlByTag(s, "InvTurn");
+		s = CommonUtils.eynileshdirFaktura(parent, true, "2", false);
+		String invRestStr = CommonUtils.getSubXmlByTag(s, "InvTurn");
 		try {
 			if (invRestStr == null) {
 				return new Hashtable();
@@ -2168,7 +2244,9 @@ public class CommonUtilsOld {
 
 			NetworkInterface network = NetworkInterface.getByInetAddress(ip);
 
-			byte[] mac = network.getHardwareAddress();
+			byte[] mac = network == null ? null : network.getHardwareAddress();
+			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); mac == null && en.hasMoreElements();)
+				mac = en.nextElement().getHardwareAddress();
 
 			System.out.print("Current MAC address : ");
 
@@ -2349,8 +2427,8 @@ public class CommonUtilsOld {
 			int[] columnsAlignArray, boolean[] columnsResizeArray) {
 		TableColumnModel tcm = table.getColumnModel();
 		for (int i = 0; i < columnsNameArray.length; i++) {
-			int colIndex = CommonUtilsOld.getColumnIndex(columnsNameArray[i], columnsNameArray);
-			int colIndexCh = CommonUtilsOld.getColumnIndex("ch", columnsNameArray);
+			int colIndex = CommonUtils.getColumnIndex(columnsNameArray[i], columnsNameArray);
+			int colIndexCh = CommonUtils.getColumnIndex("ch", columnsNameArray);
 			tcm.getColumn(colIndex).setHeaderValue(columnsTitleArray[i]);
 			tcm.getColumn(colIndex).setResizable(columnsResizeArray[i]);
 			tcm.getColumn(colIndex).setPreferredWidth(columnsWidthArray[i]);

@@ -1,0 +1,7 @@
+package az.com.cybernet.avis.ebyn.bdp;
+
+public class ParserException extends Exception {
+	public ParserException(String message) {
+		super(message);
+	}
+}
