@@ -13,20 +13,25 @@ public class DovrConverter {
         AYLIK, RUBLUK
     }
 
-    LocalDate start;
-    LocalDate end;
+    int dovr;
+    int year;
+    int months;
 
     public DovrConverter(int dovr, int year, DovrTipleri tip) {
-        int months = tip == DovrTipleri.RUBLUK ? 3 : 1;
-        start = LocalDate.of(year, (dovr - 1) * months + 1, 1);
-        end = start.plusMonths(months).minusDays(1);
+        this.dovr = dovr;
+        this.year = year;
+        months = tip == DovrTipleri.RUBLUK ? 3 : 1;
+    }
+
+    LocalDate start() {
+        return LocalDate.of(year, (dovr - 1) * months + 1, 1);
     }
 
     public String getStartDate() {
-        return start.format(DateTimeFormatter.BASIC_ISO_DATE);
+        return start().format(DateTimeFormatter.BASIC_ISO_DATE);
     }
 
     public String getEndDate() {
-        return end.format(DateTimeFormatter.BASIC_ISO_DATE);
+        return start().plusMonths(months).minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
     }
 }
