@@ -2301,7 +2301,7 @@ public class CommonUtils {
 	static String baseDir = "";
 
 	public static void displayPDF(InputStream xmlIS, InputStream xslfoIS) {
-		String localFile = System.getProperty("java.io.tmpdir") + "ehp.pdf";
+		String localFile = new File(System.getProperty("java.io.tmpdir"), "ehp.pdf").getPath();
 		File f = new File(localFile);
 		try {
 			init(); // prepares the FOP driver
