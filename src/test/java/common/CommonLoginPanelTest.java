@@ -38,7 +38,7 @@ public class CommonLoginPanelTest {
     @BeforeClass
     public static void startServer() throws Exception {
         File data = tempDir();
-        write(new File(data, "users.properties"), "sign.501234567=123456\n");
+        write(new File(data, "users.properties"), "sign.501234567=123456\nuser.test=test1234,123456\n");
         write(new File(data, "packages/123456/pk1/doc1.xml"), "<doc>1</doc>");
         server = TestSupport.startServer(data);
         System.setProperty("user.home", tempDir().getPath());
@@ -99,6 +99,22 @@ public class CommonLoginPanelTest {
         press("login");
         assertFalse(PublicFrame.b_online);
         assertTrue(log().contains("Saytdan çıxdınız: 123456"));
+    }
+
+    @Test
+    public void commonUtilsLogsInRefreshesAndLogsOut() {
+        CommonUtils.login(wnd, "test", "bad", "123456");
+        assertFalse(PublicFrame.b_online);
+        assertTrue(shown.contains("İstifadəçi adı və ya parol səhvdir!"));
+        CommonUtils.login(wnd, "test", "test1234", "123456");
+        assertTrue(PublicFrame.b_online);
+        assertEquals("test", wnd.e_user_code());
+        String token = PublicFrame.getTOKEN();
+        CommonUtils.refresh_token(wnd);
+        assertNotEquals(token, PublicFrame.getTOKEN());
+        assertEquals("test", server.tokens.get(PublicFrame.getTOKEN()));
+        assertEquals("Saytdan çıxdınız: test", CommonUtils.logout(wnd));
+        assertFalse(PublicFrame.b_online);
     }
 
     @Test

@@ -89,6 +89,10 @@ public class FrmExchangeTest {
         login("test", "test1234", "123456");
         assertTrue(panel.isOnline());
         assertTrue(log().contains("Xoş gəlmisiniz, test!"));
+        Object token = get(panel, "TOKEN");
+        panel.refresh_token();
+        assertNotEquals(token, get(panel, "TOKEN"));
+        assertEquals("test", server.tokens.get(get(panel, "TOKEN")));
         press("logout");
         assertFalse(panel.isOnline());
         assertTrue(log().contains("Saytdan çıxdınız: test"));
