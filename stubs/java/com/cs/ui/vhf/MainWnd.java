@@ -82,7 +82,7 @@ public class MainWnd extends PublicFrame {
             PreparedStatement st = conn.prepareStatement("insert into vhf(" + names + ") values(" + marks + ")");
             for (int i = 0; i < VHF_COLUMNS.length; i++) {
                 Object v = params.get(VHF_COLUMNS[i]);
-                st.setString(i + 1, v == null || "null".equals(v) ? null : v.toString());
+                st.setString(i + 1, v == null || "null".equals(v) || "".equals(v) ? null : v.toString());
             }
             st.executeUpdate();
             st.close();
