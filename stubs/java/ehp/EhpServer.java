@@ -60,7 +60,7 @@ public class EhpServer {
 
     /** token -> account */
     public final Map<String, String> tokens = new HashMap<String, String>();
-    /** account -> sign user id, for signature logins */
+    /** sign user id (the account of a signature login) -> its phone number */
     final Map<String, String> signUsers = new HashMap<String, String>();
     /** account + "/" + package -> signed file ("" when delivered unsigned) */
     public final Map<String, String> delivered = new LinkedHashMap<String, String>();
