@@ -107,7 +107,7 @@ public class SyncJobsTest {
 
         shown.clear();
         CommonUtils.eynileshdir_by_step(wnd);
-        waitUntil(() -> shown.contains("Saytdan fərqli məlumat tapılmadı!"), 30000);
+        waitUntil(() -> shown.contains("Saytdan fərqli məlumat tapılmadı!") && !CommonUtils.is_prosesed, 30000);
 
         write(new File(data, "invoices/123456/i4.xml"), inv("E4", "0", "AA", "0004", "20251108", ""));
         new CommonUtils().getAutoEdv(wnd);

@@ -11,12 +11,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Test helpers: the EHP stand-in on the port the settings name, a user who answers every option
@@ -30,12 +33,20 @@ public class TestSupport {
 
     static {
         Thread t = new Thread(() -> {
+            Set<JOptionPane> seen = new HashSet<JOptionPane>();
             while (true) {
                 for (Window w : Window.getWindows()) {
                     JOptionPane pane = w instanceof JDialog && w.isVisible() ? find(w, JOptionPane.class) : null;
-                    if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+                    // Answered on the event thread, one pass after it is first seen: the dialog resets
+                    // the value when its "shown" event runs, and an answer set before that is lost.
+                    if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE && !seen.add(pane)) {
                         shown.add(String.valueOf(pane.getMessage()));
-                        pane.setValue(answer);
+                        int a = answer;
+                        try {
+                            SwingUtilities.invokeAndWait(() -> pane.setValue(a));
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
                     }
                 }
                 sleep(50);
@@ -117,6 +128,7 @@ public class TestSupport {
             }
             return false;
         }, millis);
+        sleep(100); // lets a modal dialog's show() reach its event loop before the test closes it
         return found.get(0);
     }
 
