@@ -2287,7 +2287,7 @@ public class CommonUtils {
 	public static int getColumnIndex(String colName, String[] columnArray) {
 		int colIndex = -1;
 		for (int i = 0; i < columnArray.length; i++) {
-			if (colName == columnArray[i]) {
+			if (colName.equals(columnArray[i])) {
 				colIndex = i;
 				break;
 			}

@@ -7,8 +7,8 @@ import javax.swing.JPanel;
 public class DlgSyncResult extends JDialog {
 
     /**
-     * Shows the two counts as given, in a panel with no layout manager. Each label is 120 px wide,
-     * so longer text is cut off.
+     * Shows the two counts as given, in a panel with no layout manager. Each label is 160 px wide,
+     * room for a three-digit count.
      */
     public DlgSyncResult(PublicFrame parent,String cntNormal, String cntLegv) {
         super(parent, "Eynilləşmə - NƏTİCƏSİ");
@@ -24,12 +24,12 @@ public class DlgSyncResult extends JDialog {
         
         JLabel lbl1 = new JLabel();
         lbl1.setText("Yeni faktura sayı :" + cntNormal);
-        lbl1.setBounds(20, 20, 120, 20);
+        lbl1.setBounds(20, 20, 160, 20);
         pan.add(lbl1);
         
         JLabel lbl2 = new JLabel();
         lbl2.setText("Ləğv faktura sayı :" + cntLegv);
-        lbl2.setBounds(20, 40, 120, 20);
+        lbl2.setBounds(20, 40, 160, 20);
         pan.add(lbl2);
         
         getContentPane().add(pan);

@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.Hashtable;
 
 import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.SwingConstants;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -175,5 +177,16 @@ public class SyncJobsTest {
         assertTrue(m.isCellEditable(0, 0));
         assertFalse(m.isCellEditable(0, 1));
         assertEquals(2, m.getRowByValue(2, "0003"));
+    }
+
+    @Test
+    public void checkColumnOfAQueriedModelKeepsItsCheckBoxes() {
+        CustomTableModel m = new CustomTableModel();
+        m.executeQuery("select 0 ch, vhf_ser from vhf", conn);
+        JTable t = new JTable(m);
+        CommonUtils.setConfigurationTableColumn(t, m.getColumnNames(), new String[] {"", "Seriya"}, new int[] {20, 60},
+                new int[] {0, SwingConstants.LEFT}, new boolean[] {false, true});
+        assertNull(t.getColumnModel().getColumn(0).getCellRenderer());
+        assertNotNull(t.getColumnModel().getColumn(1).getCellRenderer());
     }
 }

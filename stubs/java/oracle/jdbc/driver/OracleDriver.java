@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Oracle JDBC driver, as no Oracle server can be had here. It takes
- * jdbc:oracle:thin:@host:port:db and hands on to the MariaDB server on that host (port 3306, or
- * the system property oracle.standin.port), which checks the user and password it is given.
+ * jdbc:oracle:thin:@host:port:db and hands on to the MariaDB server on that host (port 3306),
+ * which checks the user and password it is given.
  */
 package oracle.jdbc.driver;
 
@@ -28,8 +28,7 @@ public class OracleDriver implements java.sql.Driver {
             return null;
         }
         String[] hostPortDb = url.substring(PREFIX.length()).split(":");
-        String port = System.getProperty("oracle.standin.port", "3306");
-        return DriverManager.getConnection("jdbc:mariadb://" + hostPortDb[0] + ":" + port + "/" + hostPortDb[2], info);
+        return DriverManager.getConnection("jdbc:mariadb://" + hostPortDb[0] + ":3306/" + hostPortDb[2], info);
     }
 
     public boolean acceptsURL(String url) {

@@ -35,8 +35,4 @@ public class FormattedEdit extends JTextField {
         this.format = format;
         setText(getText());
     }
-
-    public EditFormat getFormat() {
-        return format;
-    }
 }

@@ -42,7 +42,7 @@ public class TableWrapper {
         }
         cells[col] = value;
         for (IUIEventListener l : new ArrayList<IUIEventListener>(dataChangedListeners)) {
-            l.onEvent(new TableDataChangedEvent(this, 0, row));
+            l.onEvent(new TableDataChangedEvent(0, row));
         }
     }
 

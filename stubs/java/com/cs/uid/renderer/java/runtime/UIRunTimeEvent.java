@@ -4,13 +4,4 @@
 package com.cs.uid.renderer.java.runtime;
 
 public class UIRunTimeEvent {
-    Object source;
-
-    public UIRunTimeEvent(Object source) {
-        this.source = source;
-    }
-
-    public Object getSource() {
-        return source;
-    }
 }

@@ -10,8 +10,7 @@ public class TableDataChangedEvent extends UIRunTimeEvent {
     int type;
     int row;
 
-    public TableDataChangedEvent(Object source, int type, int row) {
-        super(source);
+    public TableDataChangedEvent(int type, int row) {
         this.type = type;
         this.row = row;
     }
