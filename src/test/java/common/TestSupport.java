@@ -4,6 +4,7 @@ import ehp.EhpServer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -11,9 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -33,13 +33,11 @@ public class TestSupport {
 
     static {
         Thread t = new Thread(() -> {
-            Set<JOptionPane> seen = new HashSet<JOptionPane>();
             while (true) {
                 for (Window w : Window.getWindows()) {
                     JOptionPane pane = w instanceof JDialog && w.isVisible() ? find(w, JOptionPane.class) : null;
-                    // Answered on the event thread, one pass after it is first seen: the dialog resets
-                    // the value when its "shown" event runs, and an answer set before that is lost.
-                    if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE && !seen.add(pane)) {
+                    // Answered on the event thread once the dialog's show() waits in its event loop.
+                    if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE && modalLoopWaits()) {
                         shown.add(String.valueOf(pane.getMessage()));
                         int a = answer;
                         try {
@@ -128,8 +126,27 @@ public class TestSupport {
             }
             return false;
         }, millis);
-        sleep(100); // lets a modal dialog's show() reach its event loop before the test closes it
+        if (found.get(0) instanceof Dialog && ((Dialog) found.get(0)).isModal()) {
+            waitUntil(TestSupport::modalLoopWaits, millis); // so the test does not close it too early
+        }
         return found.get(0);
+    }
+
+    /**
+     * Whether a thread waits in a modal dialog's event loop. A dialog closed or answered before its
+     * show() gets there is lost: show() then waits for a hide that has already happened, or resets
+     * the answer when the dialog's "shown" event runs.
+     */
+    static boolean modalLoopWaits() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement s : e.getValue()) {
+                if (e.getKey().getState() == Thread.State.WAITING && s.getClassName().equals("java.awt.WaitDispatchSupport")
+                        && s.getMethodName().equals("enter")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static <T> T find(Component c, Class<T> cls) {
