@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -117,14 +118,14 @@ public class EhpServer {
         ex.close();
     }
 
-    /** The form body, k=v&k=v, split as sent: the client does not URL-encode its values. */
+    /** The form body, k=v&k=v, with URL-encoded UTF-8 values. */
     static Map<String, String> form(HttpExchange ex) throws IOException {
         Map<String, String> p = new HashMap<String, String>();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         for (String kv : body.split("&")) {
             int i = kv.indexOf('=');
             if (i > 0) {
-                p.put(kv.substring(0, i), kv.substring(i + 1));
+                p.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
             }
         }
         return p;

@@ -245,13 +245,14 @@ public class CommonLoginPanel extends JPanel implements ActionListener {
 				while ((bytesRead = is.read(tempBuffer)) != -1) {
 					streamBuilder.write(tempBuffer, 0, bytesRead);
 				}
+				is.close();
 
 				s = new String(streamBuilder.toByteArray(), "UTF-8").trim();
 				s = new String(b64d.decodeBuffer(s), "UTF-8").trim();
 				String macFile = "";
 
-				String[] ss = s.split("\t");
-				if (ss.length >= 2){
+				String[] ss = s.split("\t", -1);
+				if (ss.length >= 4){
 					loginTelNo = ss[0];
 					loginUserPin = ss[1];
 					loginUserID = ss[2]; 
@@ -389,15 +390,17 @@ public class CommonLoginPanel extends JPanel implements ActionListener {
 	 */
 	public boolean savePwd(){
 
-		OutputStream os;
 		try {
 
 			if (PublicFrame.b_online){
-				os = new FileOutputStream(logininfofile);
 				String s = tfTelNo.getText().trim() + "\t" + tfUserPin.getText().trim() + "\t" + tfUserID.getText().trim() + "\t" +CommonUtils.getLocalMacAddreess();
-				os.write(b64e.encode(s.getBytes("UTF-8")).getBytes("UTF-8"));
-				os.flush();
-				os.close();
+				try (OutputStream os = new FileOutputStream(logininfofile)) {
+					// only the owner may read the saved PIN
+					new File(logininfofile).setReadable(false, false);
+					new File(logininfofile).setReadable(true, true);
+					os.write(b64e.encode(s.getBytes("UTF-8")).getBytes("UTF-8"));
+					os.flush();
+				}
 			}
 			return true;
 		}catch(Exception er){
@@ -501,7 +504,7 @@ public class CommonLoginPanel extends JPanel implements ActionListener {
 			addLog(msg);
 			parent.showMessage(msg);
 		}catch (Exception er){
-			addLog(er.getMessage());
+			addLog(er.toString());
 			er.printStackTrace();
 		}
 	}
@@ -523,6 +526,7 @@ public class CommonLoginPanel extends JPanel implements ActionListener {
 	 */
 	public void getEkargFileByStep() {
 		try{
+			p_finish = false;
 			new Thread(new Runnable(){
 				public void run() {
 
@@ -533,6 +537,7 @@ public class CommonLoginPanel extends JPanel implements ActionListener {
 					if (k > 0) {
 						getEkargFile();
 					}
+					p_finish = true;
 					int sened_sayi = new File(in_folder).listFiles().length;
 					if (k == 0) {
 						sened_sayi = 0;
@@ -895,7 +900,7 @@ public class CommonLoginPanel extends JPanel implements ActionListener {
 		}catch(Exception er){
 			er.printStackTrace();
 			p_finish = true;
-			addLog(er.getMessage());
+			addLog(er.toString());
 		} finally {
 			// The loading dialog is closed only when p_finish is true; every return path above
 			// sets it first.

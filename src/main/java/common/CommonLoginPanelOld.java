@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -192,6 +193,7 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
                 while ((bytesRead = is.read(tempBuffer)) != -1) {
                     streamBuilder.write(tempBuffer, 0, bytesRead);
                 }
+                is.close();
                 s = new String(streamBuilder.toByteArray(), "UTF-8").trim();
                 s = new String(b64d.decodeBuffer(s), "UTF-8").trim();
                 String macFile = "";
@@ -328,11 +330,14 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
     public boolean savePwd() {
         try {
             if (isOnline) {
-                OutputStream os = new FileOutputStream(logininfofile);
                 String s = this.tfUserName.getText().trim() + "\t" + new String(this.editPassword1.getPassword()).trim() + "\t" + new String(this.editPassword2.getPassword()).trim() + "\t" + CommonUtils.getLocalMacAddreess();
-                os.write(b64e.encode(s.getBytes("UTF-8")).getBytes("UTF-8"));
-                os.flush();
-                os.close();
+                try (OutputStream os = new FileOutputStream(logininfofile)) {
+                    // only the owner may read the saved passwords
+                    new File(logininfofile).setReadable(false, false);
+                    new File(logininfofile).setReadable(true, true);
+                    os.write(b64e.encode(s.getBytes("UTF-8")).getBytes("UTF-8"));
+                    os.flush();
+                }
             }
             return true;
         } catch (Exception er) {
@@ -432,6 +437,7 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
 
     public void getEkargFileByStep() {
         try {
+            p_finish = false;
             new Thread(new Runnable() {
                 public void run() {
                     /**
@@ -457,6 +463,7 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
                     for (int i = 0; i < k; i++) {
                         getEkargFile();
                     }
+                    p_finish = true;
 
                     addLog("Proses müvəffəqiyyətlə başa çatdı...");
                     int sened_sayi = new File(in_folder).listFiles().length;
@@ -857,7 +864,7 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
         Vector<String> res = new Vector<String>();
         for (int i = 0; i < targetFiles.size(); i++) {
             String fName = targetFiles.elementAt(i).getName();
-            if (sendFileList.indexOf(fName) < 0) {
+            if (!Arrays.asList(sendFileList.split(",")).contains(fName)) {
                 res.add(fName);
             }
         }

@@ -33,6 +33,7 @@ import java.net.MalformedURLException;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -254,7 +255,7 @@ public class CommonUtils {
 			for (int i = 0; i < paramObj.length; i++) {
 				Object param = paramObj[i];
 				Object value = paramMap.get(param);
-				urlParams += String.valueOf(param) + "=" + String.valueOf(value) + "&";
+				urlParams += String.valueOf(param) + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8") + "&";
 			}
 			urlParams = urlParams.substring(0, urlParams.length() - 1);
 			URL url = new URL(targetURL);
@@ -278,19 +279,11 @@ public class CommonUtils {
 
 			InputStream is = connection.getInputStream();
 
-			while (true) {
-				if (is.available() > 0)
-					break;
-				else
-					Thread.sleep(3000);
-			}
-
 			is = new DataInputStream(connection.getInputStream());
 			StringBuffer sb = new StringBuffer();
 			byte[] b = new byte[0];
 
-			b = new byte[is.available()];
-			is.read(b);
+			b = is.readAllBytes();
 			is.close();
 			sb.append(new String(b, "UTF-8"));
 			paramMap.put("err_msg", "");
@@ -712,9 +705,11 @@ public class CommonUtils {
 		String url = propsVHF.getProperty("url");
 		System.out.println("server_url = " + url);
 		String nodePath = "";
+		boolean started = false;
 		try {
 			if (!is_prosesed) {
 				is_prosesed = true;
+				started = true;
 				String response = executePost(url, paramMap, parent).trim();
 				if (response.equals("")) {
 					p_finish = true;
@@ -782,9 +777,12 @@ public class CommonUtils {
 			p_finish = true;
 		} catch (Exception er) {
 			er.printStackTrace();
+			p_finish = true;
 			parent.showMessage("Xeta: " + er.getMessage());
 		} finally {
-			is_prosesed = false;
+			if (started) {
+				is_prosesed = false;
+			}
 		}
 		return auto_edv_xml;
 	}
@@ -931,8 +929,13 @@ public class CommonUtils {
 					}
 				}
 		} catch (Exception e) {
-			parent.showMessage("Xeta: " + e.getMessage());
 			e.printStackTrace();
+			try {
+				PublicFrame.conn.rollback();
+			} catch (Exception er) {
+				er.printStackTrace();
+			}
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 
@@ -996,6 +999,7 @@ public class CommonUtils {
 			if (rset.next()) {
 				del_status = String.valueOf(rset.getObject("del_status"));
 			}
+			stmt.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1281,9 +1285,11 @@ public class CommonUtils {
 				String url = propsVHF.getProperty("url");
 				System.out.println("server_url = " + url);
 				String nodePath = "";
+				boolean started = false;
 				try {
 					if (!is_prosesed) {
 						is_prosesed = true;
+						started = true;
 						String response = executePost(url, paramMap, parent).trim();
 						if (response.equals("")) {
 							p_finish = true;
@@ -1341,9 +1347,12 @@ public class CommonUtils {
 					p_finish = true;
 				} catch (Exception er) {
 					er.printStackTrace();
+					p_finish = true;
 					parent.showMessage("Xeta:" + er.getMessage());
 				} finally {
-					is_prosesed = false;
+					if (started) {
+						is_prosesed = false;
+					}
 					if (dLoading != null && p_finish) {
 						dLoading.son(parent);
 						dLoading.dispose();
@@ -1435,6 +1444,7 @@ public class CommonUtils {
 				xmlSt = xmlSt.trim();
 				xmlSt += "\n";
 			}
+			in.close();
 			return xmlSt;
 		} catch (MalformedURLException ex) {
 			ex.printStackTrace();
@@ -1470,6 +1480,7 @@ public class CommonUtils {
 				xmlSt = xmlSt.trim();
 				xmlSt += "\n";
 			}
+			in.close();
 			return xmlSt;
 		} catch (MalformedURLException ex) {
 			ex.printStackTrace();
@@ -2024,7 +2035,7 @@ public class CommonUtils {
 		if (startIndex > -1) {
 			endIndex = xml.indexOf("</" + tag + ">") + tag.length() + 3;
 			String s = xml.substring(startIndex, endIndex);
-			res = xml.replaceAll(s, sub_xml);
+			res = xml.replace(s, sub_xml);
 		}
 
 		return res;
@@ -2185,13 +2196,13 @@ public class CommonUtils {
 		return c;
 	}
 
-	private static String ip = getIP();
 	private static String hexTime = getHexTime();
 	private static long counter = 0;
 	private final static int ENCODING_BASE = 36;
 	private final static int TIME_LENGTH = 8;
 	private final static long IP_RESET = getPower(ENCODING_BASE, 2);
 	private final static long COUNTER_RESET = getPower(ENCODING_BASE, 3);
+	private static String ip = getIP();
 
 	private static String getHexTime() {
 		String s = Long.toString(System.currentTimeMillis(), ENCODING_BASE);

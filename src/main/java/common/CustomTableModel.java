@@ -102,7 +102,7 @@ public class CustomTableModel extends AbstractTableModel {
         Vector res = new Vector();
 
         for (int i = 0; i < rows.size(); i++) {
-            for (int j = 0; j < rows.capacity(); j++) {
+            for (int j = 0; j < getColumnCount(); j++) {
                 if (j == colIndex) {
                     Object val = getValueAt(i, j);
                     if (!val.equals("")) {
@@ -220,7 +220,11 @@ public class CustomTableModel extends AbstractTableModel {
 
         catch (Exception ex) {
             System.err.println(ex);
+            if (statement != null) {
+                close();
+            }
         }
+        fireTableStructureChanged();
     }
 
     public Vector getDataVector() {
@@ -234,8 +238,8 @@ public class CustomTableModel extends AbstractTableModel {
 
     /**
      * Inserts count rows of empty strings at index, which must be in 0..size; any other index is
-     * ignored. For example, index 2 and count 3 create rows 2, 3 and 4, but the single INSERT
-     * event names only row 2.
+     * ignored. For example, index 2 and count 3 create rows 2, 3 and 4, and one INSERT event names
+     * them all.
      */
     public void insertRow(int index, int count) {
         int colCount = -1;
@@ -257,7 +261,7 @@ public class CustomTableModel extends AbstractTableModel {
                 rows.add(index + j, newRow);
             }
             int row = index;
-            fireTableChanged(new TableModelEvent(this, row, row,
+            fireTableChanged(new TableModelEvent(this, row, index + count - 1,
                     TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT));
         }
     }
@@ -326,6 +330,7 @@ public class CustomTableModel extends AbstractTableModel {
 
 
            System.out.println(e);
+           throw new RuntimeException(e);
         }
     }
 

@@ -145,12 +145,18 @@ public class ELoginFrame extends JDialog {
             @Override
             public void actionPerformed(ActionEvent e) {
 
-                // The typed fields are not read here. Login uses the phone number, user id and PIN
-                // stored on the main window.
+                // A typed user name logs in with the typed passwords. With no user name typed, login
+                // uses the phone number, user id and PIN stored on the main window.
                 String telNo = MDIVHF.getApp().getMainWnd().signTelNo;
                 String signUserId = MDIVHF.getApp().getMainWnd().signUserId;
                 String userPIN = MDIVHF.getApp().getMainWnd().signUserPin;
-                CommonUtils.loginSign(parent, telNo, signUserId, userPIN);
+                String userName = editUserName.getText().trim();
+                if (userName.equals("")) {
+                    CommonUtils.loginSign(parent, telNo, signUserId, userPIN);
+                } else {
+                    CommonUtils.login(parent, userName, new String(editPassword1.getPassword()).trim(),
+                            new String(editPassword2.getPassword()).trim());
+                }
 
                 
 

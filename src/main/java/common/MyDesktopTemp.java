@@ -25,6 +25,7 @@ public class MyDesktopTemp extends JDesktopPane {
     }
 
     protected void paintComponent(Graphics g) {
+        super.paintComponent(g);
 
         // If no image has been set, logovhf.jpg is loaded. The name is resolved relative to this
         // class's package.

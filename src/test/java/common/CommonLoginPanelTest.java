@@ -6,13 +6,19 @@ import static org.junit.Assert.*;
 import com.cs.ui.mainpr.LoginFrame;
 import com.cs.ui.vhf.MDIVHF;
 import com.cs.ui.vhf.MainWnd;
+import com.sun.net.httpserver.HttpServer;
 
 import ehp.EhpServer;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.sql.Statement;
+import java.util.HashMap;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -38,7 +44,7 @@ public class CommonLoginPanelTest {
     @BeforeClass
     public static void startServer() throws Exception {
         File data = tempDir();
-        write(new File(data, "users.properties"), "sign.501234567=123456\nuser.test=test1234,123456\n");
+        write(new File(data, "users.properties"), "sign.501234567=123456\nuser.test=test1234,123456\nuser.Əli=p&s+1,123456\n");
         write(new File(data, "packages/123456/pk1/doc1.xml"), "<doc>1</doc>");
         server = TestSupport.startServer(data);
         System.setProperty("user.home", tempDir().getPath());
@@ -115,12 +121,41 @@ public class CommonLoginPanelTest {
         assertEquals("test", server.tokens.get(PublicFrame.getTOKEN()));
         assertEquals("Saytdan çıxdınız: test", CommonUtils.logout(wnd));
         assertFalse(PublicFrame.b_online);
+
+        CommonUtils.login(wnd, "Əli", "p&s+1", "123456");
+        assertEquals("Əli", server.tokens.get(PublicFrame.getTOKEN()));
+    }
+
+    @Test(timeout = 20000)
+    public void executePostReadsTheWholeReplyEvenAnEmptyOne() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, ex.getRequestURI().getPath().equals("/empty") ? -1 : 0);
+            if (ex.getRequestURI().getPath().equals("/long")) {
+                ex.getResponseBody().write("<root>".getBytes());
+                ex.getResponseBody().flush();
+                sleep(4000);
+                ex.getResponseBody().write("</root>".getBytes());
+            }
+            ex.close();
+        });
+        http.start();
+        HashMap params = new HashMap();
+        params.put("cmd", "X");
+        try {
+            String base = "http://127.0.0.1:" + http.getAddress().getPort();
+            assertEquals("<root></root>", CommonUtils.executePost(base + "/long", params, wnd));
+            assertEquals("", CommonUtils.executePost(base + "/empty", params, wnd));
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test
-    public void remembersTheLogin() {
+    public void remembersTheLogin() throws Exception {
         ((JCheckBox) get(panel, "chBoxSavePwd")).setSelected(true);
         login("501234567", "123456");
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File("logininfo").toPath())));
         panel = new CommonLoginPanel(wnd);
         assertEquals("50 123-45-67", ((JTextField) get(panel, "tfTelNo")).getText());
         assertEquals("123456", ((JTextField) get(panel, "tfUserID")).getText());
@@ -188,6 +223,18 @@ public class CommonLoginPanelTest {
         assertEquals(1, server.objects.get("123456").size());
         assertTrue(server.objects.get("123456").get(0).contains("<obj_code>K1</obj_code>"));
         assertTrue(shown.contains("Proses müvafəqiyyətlə başa çatdi"));
+
+        CommonUtils.logout(wnd);
+        job = new Thread(() -> CommonUtils.eynileshdirObjects(wnd));
+        job.start();
+        dlg = window(ELoginFrame.class, 10000);
+        dlg.editUserName.setText("test");
+        dlg.editPassword1.setText("test1234");
+        dlg.editPassword2.setText("123456");
+        button(dlg, "Qəbul").doClick();
+        job.join(20000);
+        assertEquals("test", wnd.e_user_code());
+        assertEquals(1, server.objects.get("test").size());
     }
 
     @Test

@@ -47,6 +47,16 @@ public class CommonPartsTest {
         return new Vector(Arrays.asList(cells));
     }
 
+    /** Whether this process holds the file open. */
+    static boolean isOpen(File f) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(f.getCanonicalPath())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void oracleConnectionChecksThePassword() throws Exception {
         Connection c = ConnDataBaseOracle.createNewConnection("vhf", "vhf", "vhf");
@@ -57,13 +67,17 @@ public class CommonPartsTest {
     }
 
     @Test
-    public void tableModelRowsAndCheckColumn() {
+    public void tableModelRowsAndCheckColumn() throws Exception {
         Vector rows = new Vector();
         rows.add(row(Boolean.FALSE, "b", "1"));
         rows.add(row(Boolean.FALSE, "a", ""));
         rows.add(row(Boolean.FALSE, "b", "3"));
         CustomTableModel m = new CustomTableModel(new String[] {"ch", "ad", "say"}, rows);
         assertEquals(Arrays.asList("1", "3"), m.getCell(2));
+        String[] wide = {"c0", "c1", "c2", "c3", "c4", "c5", "c6", "c7", "c8", "c9", "c10"};
+        Vector one = new Vector();
+        one.add(row("0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10"));
+        assertEquals(Arrays.asList("10"), new CustomTableModel(wide, one).getCell(10));
         assertEquals(new HashSet(Arrays.asList("a", "b")), new HashSet(Arrays.asList(m.getCellDistinct(1))));
         assertEquals(2, m.getRowByValue(2, "3"));
         assertEquals(-1, m.getRowByValue(2, "9"));
@@ -92,6 +106,14 @@ public class CommonPartsTest {
         assertEquals(5, m.getRowCount());
         m.clear();
         assertEquals(0, m.getRowCount());
+
+        Connection closed = ConnDataBaseOracle.createNewConnection("vhf", "vhf", "vhf");
+        closed.close();
+        try {
+            m.commit(closed);
+            fail("a failed commit is not passed over");
+        } catch (RuntimeException expected) {
+        }
     }
 
     @Test
@@ -164,6 +186,7 @@ public class CommonPartsTest {
         File to = new File(dir, "to");
         to.mkdir();
         assertEquals("2", Utils.unzipFiles(new File(dir, "outer.zip").toURI().toString(), to + "/"));
+        assertFalse(isOpen(new File(dir, "outer.zip")));
         assertEquals(new HashSet(Arrays.asList("doc.xml", "inner.zip", "info.html")), new HashSet(Arrays.asList(to.list())));
         zip(new File(dir, "evil.zip"), "../evil.xml", "x");
         assertTrue(Utils.unzipFiles(new File(dir, "evil.zip").toURI().toString(), to + "/").startsWith("Xəta:"));

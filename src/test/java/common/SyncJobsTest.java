@@ -9,10 +9,12 @@ import com.cs.ui.vhf.MainWnd;
 
 import ehp.EhpServer;
 
+import java.awt.Window;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 
@@ -115,6 +117,19 @@ public class SyncJobsTest {
         new CommonUtils().getAutoEdv(wnd);
         waitUntil(() -> shown.contains("Proses müvafəqiyyətlə başa çatdi"), 30000);
         assertEquals("v", one("select 'v' from vhf where vhf_ser = 'AA' and vhf_nom = '0004'"));
+
+        // an invoice whose description is not Base64 stops the whole package
+        File good = write(new File(data, "invoices/123456/i5.xml"), inv("E5", "0", "AA", "0005", "20250101", ""));
+        File bad = write(new File(data, "invoices/123456/i6.xml"), inv("E6", "0", "AA", "0006", "20250101", "").replace("VW4=", "V"));
+        shown.clear();
+        CommonUtils.eynileshdir_by_step(wnd);
+        waitUntil(() -> shown.size() > 0 && !CommonUtils.is_prosesed
+                && Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof DlgLoading && w.isVisible()), 30000);
+        good.delete();
+        bad.delete();
+        assertTrue(shown.get(0), shown.get(0).startsWith("Xeta"));
+        assertNull(one("select 'v' from vhf where vhf_nom = '0005'"));
+        assertNull(server.reportedInvoices.get("123456/E5"));
     }
 
     @Test
@@ -170,8 +185,10 @@ public class SyncJobsTest {
     @Test
     public void tableModelIsFilledFromAQuery() {
         CustomTableModel m = new CustomTableModel();
+        JTable shownIn = new JTable(m);
         m.executeQuery("select 0 ch, vhf_ser, vhf_nom, des from vhf where vhf_ser = 'EV' order by vhf_nom", conn);
         assertEquals(3, m.getRowCount());
+        assertEquals(4, shownIn.getColumnCount());
         assertEquals(Boolean.FALSE, m.getValueAt(0, 0));
         assertEquals("", m.getValueAt(0, 3));
         assertTrue(m.isCellEditable(0, 0));

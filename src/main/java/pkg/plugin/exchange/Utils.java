@@ -3,7 +3,6 @@ package pkg.plugin.exchange;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -18,10 +17,7 @@ public class Utils {
 	public static String unzipFiles(String zipURL, String toLocation) {
 		String res = "";
 		String xmlSt = "";
-		try {
-			URL url = new URL(zipURL);
-			InputStream is = url.openStream();
-			ZipInputStream in = new ZipInputStream(is);
+		try (ZipInputStream in = new ZipInputStream(new URL(zipURL).openStream())) {
 			ZipEntry entry;
 			int k = 0;
 			while ((entry = in.getNextEntry()) != null) {
@@ -40,14 +36,14 @@ public class Utils {
 					}
 				}
 			    System.out.println("'" + entry.getName() + "' faylı yükləndi...");
-				OutputStream os = new FileOutputStream(targetFile(toLocation, entry.getName()));
-				byte[] tempBuffer = new byte[16384];
-				int bytesRead;
-				while ((bytesRead = in.read(tempBuffer)) != -1) {
-					os.write(tempBuffer, 0, bytesRead);
+				try (OutputStream os = new FileOutputStream(targetFile(toLocation, entry.getName()))) {
+					byte[] tempBuffer = new byte[16384];
+					int bytesRead;
+					while ((bytesRead = in.read(tempBuffer)) != -1) {
+						os.write(tempBuffer, 0, bytesRead);
+					}
+					os.flush();
 				}
-				os.flush();
-				os.close();
 			}			
 			res = String.valueOf(k);
 		} catch (MalformedURLException ex) {

@@ -12,6 +12,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Base64;
 
 import javax.swing.JCheckBox;
@@ -104,9 +106,13 @@ public class FrmExchangeTest {
         press("download");
         assertTrue(shown.contains("Əvvəlcə sayta qoşulun!"));
         login("test", "test1234", "123456");
-        press("download");
+        synchronized (server) { // a second click while the first one waits for the count
+            press("download");
+            press("download");
+        }
         waitUntil(() -> log().contains("Qəbul olunmuş sənəd sayı"), 30000);
         assertTrue(log().contains("Qəbul olunmuş sənəd sayı : 2"));
+        assertEquals(1, log().split("Yeni sənəd sayı").length - 1);
         assertTrue(new File("ekarg/in/p1.zip").isFile());
         assertTrue(new File("ekarg/in/p2.zip").isFile());
         assertTrue(server.waitingPackages("test").isEmpty());
@@ -133,6 +139,7 @@ public class FrmExchangeTest {
         ((JCheckBox) get(panel, "chBoxSavePwd")).setSelected(true);
         login("test", "test1234", "123456");
         assertTrue(new File("logininfo").isFile());
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File("logininfo").toPath())));
         panel.logout();
         frm.dispose();
         frm = new FrmExchange();

@@ -106,7 +106,11 @@ public class TableCalculation {
 							  tw.setData(tce.getRow(), column, text);
 						  }
 					  }
-				  } catch (Exception ex) { ex.printStackTrace(); }
+				  } catch (Exception ex) {
+					  ex.printStackTrace();
+					  // a formula that cannot be computed leaves no stale result behind
+					  tw.setData(tce.getRow(), column, "");
+				  }
 			  }
 			}
 		});

@@ -161,16 +161,20 @@ public final class XmlToPdfTransformer {
 		        jEntry = (JarEntry)en.nextElement();
 		        name = jEntry.getName();
 		        // The match uses contains, so "base/" may occur anywhere in the entry name; folder
-		        // entries are skipped, as the folders are made above. Each
-		        // entry keeps its jar path under folderPath, so the directories made above must
-		        // cover it.
+		        // entries are skipped, and each file's folders are made before it is written. Each
+		        // entry keeps its jar path under folderPath.
 		        if(name.contains("base/") && !jEntry.isDirectory()){
 		        	System.out.println("name = " + name);
+		        	new File(folderPath + "/" + name).getParentFile().mkdirs();
 			        is = jf.getInputStream(jEntry);
 			        os = new FileOutputStream(folderPath + "/" + name);
-			        copy(is,os);
-			        os.flush();
-			        os.close();
+			        try {
+			        	copy(is,os);
+			        	os.flush();
+			        } finally {
+			        	os.close();
+			        	is.close();
+			        }
 		        }
 		    };
 	    	

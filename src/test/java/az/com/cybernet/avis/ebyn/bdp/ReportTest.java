@@ -10,8 +10,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -59,7 +63,15 @@ public class ReportTest {
 
     @Test
     public void copiesTheBaseFolderFromTheServedJarAndRendersWithAnInclude() throws Exception {
-        EhpServer server = startServer(tempDir());
+        // the served jar holds a folder that copyBaseDir does not make itself, ahead of the fonts
+        File jar = new File(tempDir(), "ehp.jar");
+        try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(jar))) {
+            jos.putNextEntry(new JarEntry("base/report/images/logo.gif"));
+            jos.write(new byte[] {1});
+            jos.putNextEntry(new JarEntry("base/report/fonts/fontconfig.xml"));
+            jos.write(Files.readAllBytes(new File("src/main/resources/base/report/fonts/fontconfig.xml").toPath()));
+        }
+        EhpServer server = new EhpServer(8089, tempDir(), jar);
         File dir = tempDir();
         try {
             XmlToPdfTransformer.copyBaseDir(dir.getPath());
@@ -67,6 +79,7 @@ public class ReportTest {
             server.stop();
         }
         assertTrue(new File(dir, "base/report/fonts/fontconfig.xml").isFile());
+        assertTrue(new File(dir, "base/report/images/logo.gif").isFile());
 
         XmlToPdfTransformer.BASE_DIR = dir.getPath() + "/base/";
         XmlToPdfTransformer.FONT_DIR = XmlToPdfTransformer.BASE_DIR + "report/fonts/";
