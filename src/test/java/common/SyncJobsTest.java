@@ -121,6 +121,7 @@ public class SyncJobsTest {
         // an invoice whose description is not Base64 stops the whole package
         File good = write(new File(data, "invoices/123456/i5.xml"), inv("E5", "0", "AA", "0005", "20250101", ""));
         File bad = write(new File(data, "invoices/123456/i6.xml"), inv("E6", "0", "AA", "0006", "20250101", "").replace("VW4=", "V"));
+        waitUntil(() -> !CommonUtils.is_prosesed, 30000);
         shown.clear();
         CommonUtils.eynileshdir_by_step(wnd);
         waitUntil(() -> shown.size() > 0 && !CommonUtils.is_prosesed
