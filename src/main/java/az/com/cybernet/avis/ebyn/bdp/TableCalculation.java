@@ -45,8 +45,7 @@ public class TableCalculation {
 			for (int i = 0; i < paramCount; i++)
 				traverseNodeTree(fn.params[i]);
 		}
-		// 28 is the node type of a name symbol
-		else if (node.type == 28) {
+		else if (node.type == exp_node.NAME) {
 			String name = node.value;
 			if (name.charAt(0) != 'C') throw 
 			new RuntimeException("names must be in 'C<col_number>' format");
