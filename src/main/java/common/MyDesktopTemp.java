@@ -17,7 +17,7 @@ public class MyDesktopTemp extends JDesktopPane {
 
         setOpaque(true);
         setBackground(bgColor);
-        getActionMap().put("close", new CloseAction3(this));
+        getActionMap().put("close", new CloseAction(this));
         setDragMode(JDesktopPane.OUTLINE_DRAG_MODE);
         setDoubleBuffered(true);
 

@@ -9,10 +9,10 @@ import javax.swing.JInternalFrame;
 /**
  * The desktop's "close" action: closes the selected internal frame.
  */
-public class CloseAction3 extends AbstractAction {
+public class CloseAction extends AbstractAction {
     JDesktopPane desktop;
 
-    public CloseAction3(JDesktopPane desktop) {
+    public CloseAction(JDesktopPane desktop) {
         super("close");
         this.desktop = desktop;
     }
