@@ -312,7 +312,6 @@ public class CommonLoginPanel extends JPanel implements ActionListener {
 						String signUserId = tfUserID.getText().trim();
 						String userPIN = tfUserPin.getText().trim();
 						String msg  = CommonUtils.loginSign(parent, telNo, signUserId, userPIN);
-						String nodePath = "";
 						// Known status codes in the reply are replaced with readable text before
 						// logging; other text is logged as is.
 						if (msg.indexOf("OUTSTANDING_TRANSACTION") > -1){
@@ -694,9 +693,9 @@ public class CommonLoginPanel extends JPanel implements ActionListener {
 				String oidSign =  XPathAPI.eval(doc, nodePath).toString();
 	
 				nodePath = "/root/SIGNATURE_CREATED/text()";
-				String SIGNATURE_CREATED =  XPathAPI.eval(doc, nodePath).toString();
+				String signatureCreated =  XPathAPI.eval(doc, nodePath).toString();
 				
-				String SIGNED_FILE = "";
+				String signedFile = "";
 
 				// k is the wait in milliseconds before the first status check, and each later
 				// check waits 10 000 ms. With hh running from 0 to 22, the loop makes at most 23
@@ -707,7 +706,7 @@ public class CommonLoginPanel extends JPanel implements ActionListener {
 				String signed_file_name = AllConstants.propsUserConfig.getProperty("self_voen") + "_" +userPIN;
 				
 				// poll the signing status until the signature has been created
-				while (!SIGNATURE_CREATED.equals("1") && (hh <= 22)) {
+				while (!signatureCreated.equals("1") && (hh <= 22)) {
 
 					// The params map from the signing request is reused, so telNo, docOids and the
 					// other signing fields are sent again with every status check alongside these.
@@ -756,14 +755,14 @@ public class CommonLoginPanel extends JPanel implements ActionListener {
 					
 					
 					nodePath = "/root/SIGNATURE_CREATED/text()";
-					SIGNATURE_CREATED =  XPathAPI.eval(doc, nodePath).toString();
+					signatureCreated =  XPathAPI.eval(doc, nodePath).toString();
 					
 					nodePath = "/root/SIGNED_FILE/text()";
-					SIGNED_FILE =  XPathAPI.eval(doc, nodePath).toString();
+					signedFile =  XPathAPI.eval(doc, nodePath).toString();
 				
 				}
 
-				if (!SIGNATURE_CREATED.equals("1")) {
+				if (!signatureCreated.equals("1")) {
 					addLog("Yükləmə tam başa çatmadı...");
 					p_finish = true;
 					return;
@@ -772,13 +771,13 @@ public class CommonLoginPanel extends JPanel implements ActionListener {
 				System.out.println("Succesfuly signed");
 				addLog("Fayllar müvəffəqiyyətlə imzalandı...");
 				
-				// SIGNED_FILE is a name relative to tmpUrl. The joined address is passed to the
+				// signedFile is a name relative to tmpUrl. The joined address is passed to the
 				// unzip step and, further down, downloaded whole into sign_folder.
-				String SIGNED_FILE_TEMP = tmpUrl + SIGNED_FILE;
-				signed_adocFile = SIGNED_FILE_TEMP;
+				String signedFileUrl = tmpUrl + signedFile;
+				signed_adocFile = signedFileUrl;
 				String in_folder = AllConstants.propsVhfConfig.getProperty("ekarg_in_folder");
 				
-				response = Utils.unzipFiles(SIGNED_FILE_TEMP, in_folder);
+				response = Utils.unzipFiles(signedFileUrl, in_folder);
 				if (response.equals("")){
 					addLog("Proses zamanı xəta meydana gəldi...\n Zəhmət olmasa yenidən yoxlayın...");
 					p_finish = true;
@@ -882,7 +881,7 @@ public class CommonLoginPanel extends JPanel implements ActionListener {
 				paramMap.put("voen", AllConstants.propsUserConfig.getProperty("self_voen"));
 				paramMap.put("doc_oid", doc_oid);
 				paramMap.put("packagename", packagename);
-				paramMap.put("signed_file", SIGNED_FILE);
+				paramMap.put("signed_file", signedFile);
 				paramMap.put("eyekscommand", "EHP_SET_EKARG_FILE_RESULT");
 	
 				response = CommonUtils.executePost(url, paramMap, parent).trim();
@@ -1047,41 +1046,39 @@ public class CommonLoginPanel extends JPanel implements ActionListener {
 						addLog(unzipMsg);	
 					}
 			        
-			        int offset = 10;
+			        int batchSize = 10;
 			        
 			        File[] files = new File(ekarg_out_folder).listFiles(zipFileFilter);
 			        out_file_count = files.length;
 					
-					// upload the files in batches of "offset" files
+					// upload the files in batches of batchSize files
 					Vector<File> targetFiles = new Vector<File>();
-					Vector<Vector<File>> ctmVec = new Vector<Vector<File>>();
+					Vector<Vector<File>> batches = new Vector<Vector<File>>();
 					
-					int f= 0,counter = 0;
+					int counter = 0;
 					
 					for(int i=0;i<files.length;i++)
 					{
 						counter++;
-						f++;
 						targetFiles.add(files[i]);
 						// A batch closes after every 10th file, and any remainder forms the last
 						// one: 23 files give batches of 10, 10 and 3.
-						if(counter%offset==0){
-							f=0;
-							ctmVec.add(targetFiles);
+						if(counter%batchSize==0){
+							batches.add(targetFiles);
 							targetFiles = new Vector<File>();
 						}
 					}
 					
 					if(targetFiles.size() !=0){
-						ctmVec.add(targetFiles);
+						batches.add(targetFiles);
 					}
 					
 					
 					// Batches run one after another. A failed batch is logged and the next one
 					// still runs, so uploaded_file_count counts only batches the server accepted.
-					if(ctmVec.size() !=0){
-						for(int k=0;k<ctmVec.size();k++){			
-							upload_files(ctmVec.get(k));
+					if(batches.size() !=0){
+						for(int k=0;k<batches.size();k++){			
+							upload_files(batches.get(k));
 						}
 						addLog("Yükləmə başa çatdı...");
 						addLog("Ümumi sənəd sayı : " + out_file_count);

@@ -37,6 +37,7 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.w3c.dom.Document;
 
 import sun.misc.BASE64Decoder;
@@ -233,8 +234,6 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
                 if (!p_finish) {
                     return;
                 }
-                String response = "";
-
                 HashMap paramMap = new HashMap();
                 paramMap.put("username", this.tfUserName.getText().trim());
                 paramMap.put("password1", new String(this.editPassword1.getPassword()).trim());
@@ -244,14 +243,14 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
                 paramMap.put("cmd", "LOGIN");
 
                 String nodePath = "";
-                response = CommonUtils.executePost(url, paramMap, this.parent).trim();
+                String response = CommonUtils.executePost(url, paramMap, this.parent).trim();
                 if (response.equals("")) {
                     if (paramMap.containsKey("err_msg")) {
                         addLog(String.valueOf(paramMap.get("err_msg")));
                     }
                     return;
                 }
-                org.w3c.dom.Document doc = AllConstants.createDocumentFromXML(response);
+                Document doc = AllConstants.createDocumentFromXML(response);
                 nodePath = "/root/@conntype";
                 String connType = XPathAPI.eval(doc, nodePath).toString();
 
@@ -358,25 +357,25 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
     }
 
     public void refresh_token() {
-        HashMap paramMap1 = new HashMap();
-        paramMap1.put("eyekscommand", "CORE_REFRESH_EYEKS");
-        paramMap1.put("redirectionpath", "context1");
-        paramMap1.put("TOKEN", TOKEN);
-        paramMap1.put("cmd", "CORE_REFRESH_EYEKS");
+        HashMap paramMap = new HashMap();
+        paramMap.put("eyekscommand", "CORE_REFRESH_EYEKS");
+        paramMap.put("redirectionpath", "context1");
+        paramMap.put("TOKEN", TOKEN);
+        paramMap.put("cmd", "CORE_REFRESH_EYEKS");
 
         String nodePath = "";
         try {
-            String response1 = CommonUtils.executePost(url, paramMap1, this.parent).trim();
-            if (response1.equals("")) {
+            String response = CommonUtils.executePost(url, paramMap, this.parent).trim();
+            if (response.equals("")) {
                 return;
             }
-            org.w3c.dom.Document doc1 = AllConstants.createDocumentFromXML(response1);
+            Document doc = AllConstants.createDocumentFromXML(response);
             nodePath = "/root/@conntype";
-            String connType = XPathAPI.eval(doc1, nodePath).toString();
+            String connType = XPathAPI.eval(doc, nodePath).toString();
             nodePath = "/root/msg/text()";
-            String msg = XPathAPI.eval(doc1, nodePath).toString();
+            String msg = XPathAPI.eval(doc, nodePath).toString();
             nodePath = "/root/tkn/text()";
-            String token = XPathAPI.eval(doc1, nodePath).toString();
+            String token = XPathAPI.eval(doc, nodePath).toString();
             if (connType.equals("refresh")) {
                 TOKEN = token;
             }
@@ -387,25 +386,25 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
     }
 
     public void logout() {
-        HashMap paramMap1 = new HashMap();
-        paramMap1.put("eyekscommand", "LOGOUT");
-        paramMap1.put("redirectionpath", "context1");
-        paramMap1.put("TOKEN", TOKEN);
-        paramMap1.put("cmd", "LOGOUT");
+        HashMap paramMap = new HashMap();
+        paramMap.put("eyekscommand", "LOGOUT");
+        paramMap.put("redirectionpath", "context1");
+        paramMap.put("TOKEN", TOKEN);
+        paramMap.put("cmd", "LOGOUT");
 
         String nodePath = "";
         try {
-            String response1 = CommonUtils.executePost(url, paramMap1, this.parent).trim();
-            if (response1.equals("")) {
+            String response = CommonUtils.executePost(url, paramMap, this.parent).trim();
+            if (response.equals("")) {
                 return;
             }
-            org.w3c.dom.Document doc1 = AllConstants.createDocumentFromXML(response1);
+            Document doc = AllConstants.createDocumentFromXML(response);
             nodePath = "/root/@conntype";
-            String connType = XPathAPI.eval(doc1, nodePath).toString();
+            String connType = XPathAPI.eval(doc, nodePath).toString();
             nodePath = "/root/msg/text()";
-            String msg = XPathAPI.eval(doc1, nodePath).toString();
+            String msg = XPathAPI.eval(doc, nodePath).toString();
             nodePath = "/root/tkn/text()";
-            String token = XPathAPI.eval(doc1, nodePath).toString();
+            String token = XPathAPI.eval(doc, nodePath).toString();
             if (connType.equals("error")) {
                 addLog(msg);
             } else {
@@ -503,7 +502,7 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
                 return;
             }
             System.out.println(response);
-            org.w3c.dom.Document doc = AllConstants.createDocumentFromXML(response);
+            Document doc = AllConstants.createDocumentFromXML(response);
             nodePath = "/root/@conntype";
             String connType = XPathAPI.eval(doc, nodePath).toString();
             if (connType.equals("error")) {
@@ -637,7 +636,7 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
             if (response.equals("")) {
                 return 0;
             }
-            org.w3c.dom.Document doc = AllConstants.createDocumentFromXML(response);
+            Document doc = AllConstants.createDocumentFromXML(response);
             nodePath = "/root/@conntype";
             String connType = XPathAPI.eval(doc, nodePath).toString();
             nodePath = "/root/msg/text()";
@@ -697,32 +696,29 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
                         addLog(unzipMsg);
                     }
 
-                    int offset = 10;
+                    int batchSize = 10;
                     File[] files = new File(ekarg_out_folder).listFiles(zipFileFilter);
                     out_file_count = files.length;
                     Vector<File> targetFiles = new Vector<File>();
-                    Vector<Vector<File>> ctmVec = new Vector<Vector<File>>();
-                    int f = 0;
+                    Vector<Vector<File>> batches = new Vector<Vector<File>>();
                     int counter = 0;
 
                     for (int i = 0; i < files.length; i++) {
                         counter++;
-                        f++;
                         targetFiles.add(files[i]);
-                        if (counter % offset == 0) {
-                            f = 0;
-                            ctmVec.add(targetFiles);
+                        if (counter % batchSize == 0) {
+                            batches.add(targetFiles);
                             targetFiles = new Vector<File>();
                         }
                     }
 
                     if (targetFiles.size() != 0) {
-                        ctmVec.add(targetFiles);
+                        batches.add(targetFiles);
                     }
 
-                    if (ctmVec.size() != 0) {
-                        for (int k = 0; k < ctmVec.size(); k++) {
-                            upload_files(ctmVec.get(k));
+                    if (batches.size() != 0) {
+                        for (int k = 0; k < batches.size(); k++) {
+                            upload_files(batches.get(k));
                         }
                         addLog("Yükləmə başa çatdı...");
                         addLog("Ümumi sənəd sayı : " + out_file_count);
@@ -746,7 +742,7 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
 
     public void upload_files(Vector<File> targetFiles) {
         PostMethod filePost = new PostMethod(uploadUrl);
-        filePost.getParams().setBooleanParameter("http.protocol.expect-continue", false);
+        filePost.getParams().setBooleanParameter(HttpMethodParams.USE_EXPECT_CONTINUE, false);
 
         try {
             HttpClient client = new HttpClient();
@@ -775,7 +771,7 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
             Part[] parts = new FilePart[targetFiles.size()];
             String self_voen = AllConstants.propsVhfConfig.getProperty("self_voen");
             for (int i = 0; i < targetFiles.size(); i++) {
-                File targetFile = (File) targetFiles.get(i);
+                File targetFile = targetFiles.get(i);
                 parts[i] = new FilePart(targetFile.getName(), targetFile);
                 filePost.setRequestEntity(new MultipartRequestEntity(parts,
                         filePost.getParams()));
@@ -816,7 +812,7 @@ public class CommonLoginPanelOld extends JPanel implements ActionListener {
                     addLog("Yükləmə tam başa çatmadı...");
                     return;
                 }
-                org.w3c.dom.Document doc = AllConstants.createDocumentFromXML(response);
+                Document doc = AllConstants.createDocumentFromXML(response);
                 nodePath = "/root/@conntype";
                 String connType = XPathAPI.eval(doc, nodePath).toString();
                 nodePath = "/root/tkn/text()";
