@@ -11,7 +11,6 @@ import java.awt.event.MouseListener;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -247,7 +246,6 @@ public class CommonUtils {
 		systemProperties.setProperty("proxyPort", AllConstants.propsUserConfig.getProperty("proxyPort"));
 		System.setProperties(systemProperties);
 		HttpURLConnection connection = null;
-		String err_msg = "";
 
 		try {
 			String urlParams = "";
@@ -263,7 +261,7 @@ public class CommonUtils {
 			connection.setRequestMethod("POST");
 			connection.setInstanceFollowRedirects(false);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			connection.setRequestProperty("Content-Length", Integer.toString(urlParams.getBytes().length) + "");
+			connection.setRequestProperty("Content-Length", Integer.toString(urlParams.getBytes().length));
 			connection.setRequestProperty("Content-Language", "en-US");
 			connection.setAllowUserInteraction(false);
 			connection.setUseCaches(false);
@@ -278,21 +276,15 @@ public class CommonUtils {
 			wr.close();
 
 			InputStream is = connection.getInputStream();
-
-			is = new DataInputStream(connection.getInputStream());
-			StringBuffer sb = new StringBuffer();
-			byte[] b = new byte[0];
-
-			b = is.readAllBytes();
+			byte[] b = is.readAllBytes();
 			is.close();
-			sb.append(new String(b, "UTF-8"));
 			paramMap.put("err_msg", "");
 
 			int responseCode = connection.getResponseCode();
 
 			System.out.println("response code = " + responseCode);
 
-			return sb.toString();
+			return new String(b, "UTF-8");
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -635,13 +627,12 @@ public class CommonUtils {
 						HashMap paramMap = new HashMap();
 						paramMap.put("cmd", "EHP_ALL_SYNC_RESULT");
 						paramMap.put("TOKEN", PublicFrame.getTOKEN());
-						paramMap.put("dataXml", "<data></data>".toString());
+						paramMap.put("dataXml", "<data></data>");
 						paramMap.put("readListXml", getReadVhfList().toString());
 						paramMap.put("eyekscommand", "EHP_ALL_SYNC_RESULT");
 						String response = executePost(url, paramMap, parent).trim();
 						Document doc = AllConstants.createDocumentFromXML(response);
-						String nodePath = "";
-						nodePath = "/root/tkn/text()";
+						String nodePath = "/root/tkn/text()";
 						String token = XPathAPI.eval(doc, nodePath).toString();
 						PublicFrame.setTOKEN(token);
 						deleteReadVhfList();
@@ -649,12 +640,12 @@ public class CommonUtils {
 
 					}
 
-					int offset = 500;
+					int pageSize = 500;
 					for (int i = 0; i < cnt; i++) {
-						if (i >= cnt - offset) {
+						if (i >= cnt - pageSize) {
 							sync_finished = true;
 						}
-						if (i % offset == 0) {
+						if (i % pageSize == 0) {
 							eynileshdirFaktura(parent, true, "0", sync_finished);
 						}
 					}
@@ -697,7 +688,6 @@ public class CommonUtils {
 		paramMap.put("ser", PublicFrame.auto_evez_ser);
 		paramMap.put("nom", PublicFrame.auto_evez_nom);
 		paramMap.put("syncOnly", "0");
-		paramMap.put("turnOver", "0");
 		if (syncOnly) {
 			paramMap.put("syncOnly", "1");
 		}
@@ -847,7 +837,6 @@ public class CommonUtils {
 					des = convertB64Char(des, b64d);
 					params.put("des", des);
 					String des2 = String.valueOf(XMLUtils.getChildNodeValue(fstNode, "des2"));
-					des = des.replace("", "");
 					des2 = convertB64Char(des2, b64d);
 					params.put("des2", des2);
 					String ma = String.valueOf(XMLUtils.getChildNodeValue(fstNode, "ma"));
@@ -958,7 +947,7 @@ public class CommonUtils {
 			String del_status = getDelStatusByOid(oidExists);
 			if (e_state.equals("1")) {
 				if (del_status.equals("3")) {
-					setDelStatusByOid(oidExists, String.valueOf(0));
+					setDelStatusByOid(oidExists, "0");
 				}
 				parent.setReadStatus(oidExists, "1");
 				res_state = "1";
@@ -967,8 +956,8 @@ public class CommonUtils {
 					msg = "Legv dublikat";
 					res_state = "0";
 				} else {
-					setDelStatusByOid(oidExists, String.valueOf(1));
-					setDelStatusByOid(oidDeqiq, String.valueOf(0));
+					setDelStatusByOid(oidExists, "1");
+					setDelStatusByOid(oidDeqiq, "0");
 					res_state = "1";
 					syncVhfLegvCount++;
 				}
@@ -1007,13 +996,12 @@ public class CommonUtils {
 	}
 
 	public static void setDelStatusByOid(String oid, String delStatus) {
-		int count = -1;
 		String sql = "update vhf set del_status = '" + delStatus + "', is_sync = 1, sync_date = '" + CommonUtils.getDateTime(new Date())
 				+ "' where oid =  '" + oid + "'";
 		try {
 			Connection conn = LoginFrame.getConn();
 			Statement stmt = conn.createStatement();
-			count = stmt.executeUpdate(sql);
+			stmt.executeUpdate(sql);
 			stmt.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1087,9 +1075,8 @@ public class CommonUtils {
 	public static String getMenfeetXerc(String year) {
 		String res = "0";
 		String sql = " select  sum(a.akt_amount) mebleg from (select * from vhf where substring(vhf_date,1,4) = '" + year + "' ) v "
-				+ " left join (select sum(akt_amount) akt_amount, sum(dep_amount) dep_amount, vhf_no from aktlar where state in (" + 0 + "," + 2
-				+ "," + 5 + "," + 7 + ")  group by vhf_no) a on concat(v.vhf_ser,v.vhf_nom) = a.vhf_no "
-				+ " where v.state = '" + 1 + "' and v.del_status = '" + 0 + "' and a.akt_amount > 0 ";
+				+ " left join (select sum(akt_amount) akt_amount, sum(dep_amount) dep_amount, vhf_no from aktlar where state in (0,2,5,7)  group by vhf_no) a on concat(v.vhf_ser,v.vhf_nom) = a.vhf_no "
+				+ " where v.state = '1' and v.del_status = '0' and a.akt_amount > 0 ";
 		try {
 			Statement stmt = PublicFrame.conn.createStatement();
 			ResultSet rset = stmt.executeQuery(sql);
@@ -1138,9 +1125,9 @@ public class CommonUtils {
 	}
 
 	public static String getToBoxType(String tip) {
-		String res = String.valueOf(1);
+		String res = "1";
 		if (tip.equals("1")) {
-			res = String.valueOf(2);
+			res = "2";
 		}
 		return res;
 	}
@@ -1463,9 +1450,7 @@ public class CommonUtils {
 			ZipEntry entry;
 
 			while ((entry = in.getNextEntry()) != null) {
-				if (entry.isDirectory() || entry.getName().equals("vhf-inf/vhf.mf") || entry.getName().equals("beyanname-inf/beyanname.mf")
-						|| entry.isDirectory() || entry.getName().equals("beyanname-inf/beyanname.mf")
-						|| entry.getName().equals("beyanname-inf/beyanname.mf")) {
+				if (entry.isDirectory() || entry.getName().equals("vhf-inf/vhf.mf") || entry.getName().equals("beyanname-inf/beyanname.mf")) {
 					continue;
 				}
 
@@ -1534,7 +1519,6 @@ public class CommonUtils {
 
 	public static String unzipFiles(String zipPath, String toPath) {
 		String res = "";
-		String xmlSt = "";
 		try {
 			URL url = new URL(zipPath);
 			String to_file = zipPath.substring(zipPath.indexOf("tmp"), zipPath.length()).replaceAll("/", "_");
@@ -1546,7 +1530,7 @@ public class CommonUtils {
 			copy(is, os);
 			os.flush();
 			os.close();
-			res = String.valueOf(0);
+			res = "0";
 			return res;
 		} catch (MalformedURLException ex) {
 			ex.printStackTrace();
@@ -1580,7 +1564,6 @@ public class CommonUtils {
 
 	public static String unzipFilesFromLocal(String zipPath, String toPath) {
 		String res = "";
-		String xmlSt = "";
 		try {
 			File zipFile = new File(zipPath);
 			InputStream is = new FileInputStream(zipFile);
@@ -1648,23 +1631,22 @@ public class CommonUtils {
 		HashMap res = new HashMap();
 		try {
 			String sql = "select vhf_ser,vhf_nom,sel_voen,vhf_date,cemi2,del_status from vhf where vhf_ser = '" + vhf_ser + "' and vhf_nom = '" + vhf_no
-					+ "' and state = '" + 1 + "' ";
+					+ "' and state = '1' ";
 			Connection conn = LoginFrame.getConn();
 			Statement stmt = conn.createStatement();
 			ResultSet rset = stmt.executeQuery(sql);
 
 			while (rset.next()) {
 				String del_status = rset.getString("del_status");
-				String err_msg = "";
-				if (del_status.equals(String.valueOf(1)) || del_status.equals(String.valueOf(2))) {
+				if (del_status.equals("1") || del_status.equals("2")) {
 					parent.showMessage("'" + vhf_ser + "' seriya və '" + vhf_no + "' nömrəli faktura ləğv olunub!");
 					return new HashMap();
 				}
-				if (del_status.equals(String.valueOf(4)) || del_status.equals(String.valueOf(3))) {
+				if (del_status.equals("4") || del_status.equals("3")) {
 					parent.showMessage("'" + vhf_ser + "' seriya və '" + vhf_no + "' nömrəli faktura təsdiq gözləyir!");
 					return new HashMap();
 				}
-				if (del_status.equals(String.valueOf(5))) {
+				if (del_status.equals("5")) {
 					parent.showMessage("'" + vhf_ser + "' seriya və '" + vhf_no + "' nömrəli faktura rədd gözləyir!");
 					return new HashMap();
 				}
@@ -1691,9 +1673,9 @@ public class CommonUtils {
 	}
 
 	public static String getVhfDateBySer(String vhf_ser, String vhf_no) {
-		String res = new String("");
+		String res = "";
 		try {
-			String sql = "select vhf_date from vhf where vhf_ser = '" + vhf_ser + "' and vhf_nom = '" + vhf_no + "' and state = '" + 1 + "' ";
+			String sql = "select vhf_date from vhf where vhf_ser = '" + vhf_ser + "' and vhf_nom = '" + vhf_no + "' and state = '1' ";
 			Connection conn = LoginFrame.getConn();
 			Statement stmt = conn.createStatement();
 			ResultSet rset = stmt.executeQuery(sql);
@@ -1717,15 +1699,13 @@ public class CommonUtils {
 			String sql = " select  v.vhf_ser,v.vhf_nom,v.sel_voen,v.vhf_date,v.edv_celb_edilen cemi2,v.del_status,a.akt_amount, a.dep_amount dep_amount from (select * from vhf where substring(vhf_date,1,6) = '"
 					+ dovr + "' ) v "
 					+ " left join (select sum(akt_amount) akt_amount,sum(dep_amount) dep_amount, vhf_no from aktlar where substring(akt_date,1,6) = '"
-					+ dovr + "' and substring(dep_date,1,6) = '" + dovr + "' and state in (" + 0 + "," + 2 + "," + 5 + "," + 7
-					+ ")  group by vhf_no) a on concat(v.vhf_ser,v.vhf_nom) = a.vhf_no "
-					+ " where v.state = '" + 1 + "' and v.del_status = '" + 0 + "' and a.akt_amount > 0 and a.dep_amount > 0 ";
+					+ dovr + "' and substring(dep_date,1,6) = '" + dovr + "' and state in (0,2,5,7)  group by vhf_no) a on concat(v.vhf_ser,v.vhf_nom) = a.vhf_no "
+					+ " where v.state = '1' and v.del_status = '0' and a.akt_amount > 0 and a.dep_amount > 0 ";
 			sql += " union ";
 			sql += " select  v.vhf_ser,v.vhf_nom,v.sel_voen,v.vhf_date,v.edv_celb_edilen cemi2,v.del_status,a.akt_amount, a.dep_amount dep_amount from (select * from vhf where concat(vhf_ser,vhf_nom) in ("
-					+ vhf_no + ") and state = '" + 1 + "' and del_status = '" + 0 + "' ) v "
+					+ vhf_no + ") and state = '1' and del_status = '0' ) v "
 					+ " left join (select sum(akt_amount) akt_amount,sum(dep_amount) dep_amount, vhf_no from aktlar where (substring(akt_date,1,6) = '"
-					+ dovr + "' or substring(dep_date,1,6) = '" + dovr + "') and state in (" + 0 + "," + 2 + "," + 5 + "," + 7
-					+ ")  group by vhf_no) a on concat(v.vhf_ser,v.vhf_nom) = a.vhf_no ";
+					+ dovr + "' or substring(dep_date,1,6) = '" + dovr + "') and state in (0,2,5,7)  group by vhf_no) a on concat(v.vhf_ser,v.vhf_nom) = a.vhf_no ";
 			Connection conn = LoginFrame.getConn();
 			Statement stmt = conn.createStatement();
 			ResultSet rset = stmt.executeQuery(sql);
@@ -1737,17 +1717,16 @@ public class CommonUtils {
 				String vhf_nom = rset.getString("vhf_nom");
 				String akt_amount = rset.getString("akt_amount");
 				String dep_amount = rset.getString("dep_amount");
-				String err_msg = "";
-				if (del_status.equals(String.valueOf(1)) || del_status.equals(String.valueOf(2))) {
+				if (del_status.equals("1") || del_status.equals("2")) {
 
 					parent.showMessage("'" + vhf_ser + "' seriya və '" + vhf_nom + "' nömrəli faktura ləğv olunub!");
 					continue;
 				}
-				if (del_status.equals(String.valueOf(4)) || del_status.equals(String.valueOf(3))) {
+				if (del_status.equals("4") || del_status.equals("3")) {
 					parent.showMessage("'" + vhf_ser + "' seriya və '" + vhf_nom + "' nömrəli faktura təsdiq gözləyir!");
 					continue;
 				}
-				if (del_status.equals(String.valueOf(5))) {
+				if (del_status.equals("5")) {
 					parent.showMessage("'" + vhf_ser + "' seriya və '" + vhf_nom + "' nömrəli faktura rədd gözləyir!");
 					continue;
 				}
@@ -1832,8 +1811,8 @@ public class CommonUtils {
 				columnStr = " v.vhf_ser,v.vhf_nom,v.sel_voen,v.vhf_date,v.cemi2,v.del_status,'0' akt_amount, '0' dep_amount";
 				joinStr = "";
 			}
-			String sql = " select " + columnStr + " from" + " vhf v " + joinStr + " where v.state = '" + 1 + "' "
-					+ "and v.del_status = '" + 0 + "'" + " and v.bay_voen = '" + self_voen + "'" + sel_voen_str + vhf_noms_str
+			String sql = " select " + columnStr + " from" + " vhf v " + joinStr + " where v.state = '1' "
+					+ "and v.del_status = '0'" + " and v.bay_voen = '" + self_voen + "'" + sel_voen_str + vhf_noms_str
 					+ vhf_date_str;
 			System.out.println(sql);
 
@@ -1848,17 +1827,16 @@ public class CommonUtils {
 				String vhf_nom = rset.getString("vhf_nom");
 				String akt_amount = rset.getString("akt_amount");
 				String dep_amount = rset.getString("dep_amount");
-				String err_msg = "";
-				if (del_status.equals(String.valueOf(1)) || del_status.equals(String.valueOf(2))) {
+				if (del_status.equals("1") || del_status.equals("2")) {
 
 					parent.showMessage("'" + vhf_ser + "' seriya və '" + vhf_nom + "' nömrəli faktura ləğv olunub!");
 					continue;
 				}
-				if (del_status.equals(String.valueOf(4)) || del_status.equals(String.valueOf(3))) {
+				if (del_status.equals("4") || del_status.equals("3")) {
 					parent.showMessage("'" + vhf_ser + "' seriya və '" + vhf_nom + "' nömrəli faktura təsdiq gözləyir!");
 					continue;
 				}
-				if (del_status.equals(String.valueOf(5))) {
+				if (del_status.equals("5")) {
 					parent.showMessage("'" + vhf_ser + "' seriya və '" + vhf_nom + "' nömrəli faktura rədd gözləyir!");
 					continue;
 				}
@@ -2001,7 +1979,6 @@ public class CommonUtils {
 				String edv_siz = XMLUtils.getChildNodeValue(fstNode, "edv_siz");
 				String edv = XMLUtils.getChildNodeValue(fstNode, "edv");
 				String hKey = ser + nom;
-				String hVal = edv_siz;
 				HashMap<String, String> htDet = new HashMap<String, String>();
 				htDet.put("donem", donem);
 				htDet.put("edv_siz", edv_siz);
@@ -2154,8 +2131,7 @@ public class CommonUtils {
 	}
 
 	public static String getDate(java.util.Date date) {
-		SimpleDateFormat formatter;
-		formatter = new SimpleDateFormat("yyyyMMdd");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 		Calendar caVerifyValue = Calendar.getInstance();
 		caVerifyValue.setTime(date);
 
@@ -2168,12 +2144,7 @@ public class CommonUtils {
 	}
 
 	public static String getDateTime(java.util.Date date) {
-		SimpleDateFormat formatter;
-		formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-		Calendar caVerifyValue = Calendar.getInstance();
-		caVerifyValue.setTime(date);
-		date = caVerifyValue.getTime();
-
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		return formatter.format(date);
 	}
 
@@ -2216,7 +2187,7 @@ public class CommonUtils {
 	private static long getPower(int n, int p) {
 		long result = 1L;
 		for (int i = 0; i < p; i++)
-			result *= ((long) n);
+			result *= n;
 		return result;
 	}
 
@@ -2247,9 +2218,7 @@ public class CommonUtils {
 	public static String getLocalMacAddreess() {
 		String res = "";
 		try {
-			InetAddress ip;
-
-			ip = InetAddress.getLocalHost();
+			InetAddress ip = InetAddress.getLocalHost();
 
 			System.out.println("Current IP address : " + ip.getHostAddress());
 
@@ -2410,9 +2379,7 @@ public class CommonUtils {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				if (e.getClickCount() == 2) {
-					int columnIndex = table.columnAtPoint(e.getPoint());
 					sortCondition = !sortCondition;
-					int rowCount = table.getRowCount();
 				}
 			}
 
