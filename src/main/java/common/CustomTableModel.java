@@ -82,13 +82,12 @@ public class CustomTableModel extends AbstractTableModel {
      * Returns the first column whose label matches, or -1 if none matches.
      */
     public int getColumnIndex(String colName) {
-        int res = -1;
         for (int i = 0; i < columnNames.length; i++) {
             if (columnNames[i].equals(colName)) {
                 return i;
             }
         }
-        return res;
+        return -1;
     }
 
     public Vector getRows() {
@@ -131,16 +130,15 @@ public class CustomTableModel extends AbstractTableModel {
      * Returns the first row whose cell in col equals val, or -1 if none does.
      */
     public int getRowByValue(int col, Object val) {
-        int i = -1;
         for (int r = 0; r < getRowCount(); r++) {
             if (getValueAt(r, col).equals(val)) {
                 return r;
             }
         }
-        return i;
+        return -1;
     }
 
-    public String getColumnNames()[] {
+    public String[] getColumnNames() {
         return columnNames;
     }
 
@@ -176,7 +174,6 @@ public class CustomTableModel extends AbstractTableModel {
             checkColumnIndex = getColumnIndex("ch");
 
             rows = new Vector();
-            int k = 0;
             while (resultSet.next()) {
                 Vector newRow = new Vector();
                 for (int i = 1; i <= getColumnCount(); i++) {
@@ -193,7 +190,7 @@ public class CustomTableModel extends AbstractTableModel {
                         int temp = binaryStream.read();
 
                         while (temp >= 0) {
-                            output.write((char) temp);
+                            output.write(temp);
                             temp = binaryStream.read();
                         }
 
@@ -203,7 +200,7 @@ public class CustomTableModel extends AbstractTableModel {
                         Object val = resultSet.getObject(i);
                         // String.valueOf(null) gives "null", so SQL NULL becomes "". A value that
                         // is itself the text "null" also becomes "".
-                        if (String.valueOf(val) == null || String.valueOf(val).equals("null")) {
+                        if (String.valueOf(val).equals("null")) {
                             newRow.addElement("");
                         } else {
                             newRow.addElement(val);
@@ -211,7 +208,6 @@ public class CustomTableModel extends AbstractTableModel {
                     }
                 } //for
                 rows.addElement(newRow);
-                k++;
             } //while
             // Closes the result set and the statement. The connection stays open so the caller can
             // commit or roll back.
@@ -242,10 +238,7 @@ public class CustomTableModel extends AbstractTableModel {
      * them all.
      */
     public void insertRow(int index, int count) {
-        int colCount = -1;
-        if (this != null) {
-            colCount = getColumnCount();
-        }
+        int colCount = getColumnCount();
         if (index >= 0 && index <= rows.size()) {
             rows.ensureCapacity(rows.size() + count);
             for (int i = 0, j = 0; j < count; j++) {
@@ -260,8 +253,7 @@ public class CustomTableModel extends AbstractTableModel {
                 }
                 rows.add(index + j, newRow);
             }
-            int row = index;
-            fireTableChanged(new TableModelEvent(this, row, index + count - 1,
+            fireTableChanged(new TableModelEvent(this, index, index + count - 1,
                     TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT));
         }
     }
@@ -312,7 +304,7 @@ public class CustomTableModel extends AbstractTableModel {
     public void rollback(Connection connection) {
         try {
             if(connection != null){
-              (connection).rollback();
+              connection.rollback();
             }
 
         } catch (SQLException e) {

@@ -26,10 +26,10 @@ class MyItemListener implements ItemListener {
             return;
         }
         boolean checked = e.getStateChange() == ItemEvent.SELECTED;
-        int y = table.getRowCount();
+        int rowCount = table.getRowCount();
 
-        for (int x = 0; x < y; x++) {
-            table.setValueAt(new Boolean(checked), x, column);
+        for (int row = 0; row < rowCount; row++) {
+            table.setValueAt(new Boolean(checked), row, column);
         }
         table.repaint();
     }

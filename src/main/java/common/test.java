@@ -14,7 +14,7 @@ public class test {
     for (int i = 0; i < 100; i++) {
       try {
         FileOutputStream fos = new FileOutputStream(path + i + "_test.xml");
-        String s = "<data><row><num>" + String.valueOf(i) + "</num></row></data>";
+        String s = "<data><row><num>" + i + "</num></row></data>";
         fos.write(s.getBytes());
         fos.flush();
         fos.close();

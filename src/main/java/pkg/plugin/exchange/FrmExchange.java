@@ -16,7 +16,6 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JTabbedPane;
 
 public class FrmExchange extends PublicFrame implements ActionListener {
 
@@ -36,7 +35,6 @@ public class FrmExchange extends PublicFrame implements ActionListener {
 		int y = (dim.height - h) / 2;
 		setLocation(x, y);
 		setResizable(false);
-		new JTabbedPane();
 		loginPanel = new CommonLoginPanelOld(this);
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent evt) {

@@ -16,7 +16,6 @@ public class Utils {
 	 */
 	public static String unzipFiles(String zipURL, String toLocation) {
 		String res = "";
-		String xmlSt = "";
 		try (ZipInputStream in = new ZipInputStream(new URL(zipURL).openStream())) {
 			ZipEntry entry;
 			int k = 0;

@@ -148,8 +148,7 @@ public final class XmlToPdfTransformer {
 		  	System.out.println("jar url = " + url);
 		  	JarURLConnection conn = (JarURLConnection)url.openConnection();
 			
-		  	JarFile jf = null;
-		  	jf = conn.getJarFile();
+		  	JarFile jf = conn.getJarFile();
 		    Enumeration en = jf.entries();
 		    JarEntry jEntry;
 		    
@@ -176,7 +175,7 @@ public final class XmlToPdfTransformer {
 			        	is.close();
 			        }
 		        }
-		    };
+		    }
 	    	
     	}catch(Exception e){
     		e.printStackTrace();

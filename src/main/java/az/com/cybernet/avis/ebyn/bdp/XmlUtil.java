@@ -62,7 +62,6 @@ public class XmlUtil {
 
 		for (int i = 0; i < rowNodes.getLength(); i++) {
 			Node row = rowNodes.item(i);
-			boolean bRowAdded = false;
 			Node keyCol = getElement(row, columnToSearch);
 			Object keyNodeValue = XMLUtils.getNodeValue(keyCol);
 			if(keyNodeValue != null){
@@ -173,9 +172,7 @@ public class XmlUtil {
 		tableTag.append(indent); tableTag.append("<"); tableTag.append(tableTagName); tableTag.append(">\n");
 		for (int i = 0; i < rc; i++) {
 			
-			boolean rowContainsData = false;
-			
-			rowContainsData = isThereDataInRow(table, i, columnsToNotExpectSaveData); 
+			boolean rowContainsData = isThereDataInRow(table, i, columnsToNotExpectSaveData); 
 			if(rowContainsData){
 
 			    sb.append(indent); sb.append("\t<"); sb.append(rowTagName); sb.append(">\n");
@@ -258,8 +255,7 @@ public class XmlUtil {
 	 * controls through "text".
 	 */
 	public static void xml2f(Node root, ControlWrapper control, String tagName) {
-		Node n;
-		n = XMLUtils.getElementByTagName2(root, tagName);
+		Node n = XMLUtils.getElementByTagName2(root, tagName);
 		if (n != null) {
 			String val = XMLUtils.getNodeValue(n);
 			if( control instanceof RadioGroupWrapper)
